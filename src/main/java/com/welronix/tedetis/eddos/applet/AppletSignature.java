@@ -227,7 +227,10 @@ public class AppletSignature extends JApplet
 		try
 		{
 			KeyStore	store			= KeyStore.getInstance("PKCS12");
-			store.load(new FileInputStream(p12), password);
+			try (FileInputStream p12in = new FileInputStream(p12))
+			{
+				store.load(p12in, password);
+			}
 			String alias = (String)store.aliases().nextElement();
 
 			CertificateFactory cf =	CertificateFactory.getInstance("X.509");
@@ -239,7 +242,7 @@ public class AppletSignature extends JApplet
 			CMSSignedDataGenerator	signGen	= new CMSSignedDataGenerator();
 			PrivateKey	privatekey	= (PrivateKey)store.getKey((String)store.aliases().nextElement(), password);
 
-			signGen.addSigner(privatekey,	cert, CMSSignedDataGenerator.DIGEST_MD5);
+			signGen.addSigner(privatekey,	cert, CMSSignedDataGenerator.DIGEST_SHA256);
 			signGen.addCertificatesAndCRLs(certs);
 
 			CMSProcessable			content	= new CMSProcessableByteArray(buffer);

@@ -1,5 +1,6 @@
 package com.welronix.tedetis.eddos.applet;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -24,6 +25,10 @@ import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.SignerInformation;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -47,6 +52,10 @@ public class AppletSignatureTest
 				AppletSignature.class.getName());
 		assertTrue(Files.readString(sig.toPath()).startsWith("-----BEGIN PKCS7-----\n"));
 		assertTrue(Outils.verifie(rapport, sig, dir));
+		// l'empreinte est SHA-256
+		byte[] der = java.util.Base64.getMimeDecoder().decode(Files.readString(sig.toPath()).replaceAll("-----[A-Z0-9 ]*-----", ""));
+		SignerInformation signataire = (SignerInformation)new CMSSignedData(der).getSignerInfos().getSigners().iterator().next();
+		assertEquals(CMSSignedDataGenerator.DIGEST_SHA256, signataire.getDigestAlgOID());
 	}
 
 	// le rôle de l'hôte : les paramètres fichier1, fichier2... puis init()
