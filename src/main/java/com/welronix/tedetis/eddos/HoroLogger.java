@@ -8,6 +8,7 @@ import java.io.FileReader;
 import java.io.FilterWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.sql.PreparedStatement;
@@ -17,6 +18,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class HoroLogger
 {
@@ -25,7 +27,7 @@ public class HoroLogger
 	private String cle;
 	private String pass;
 
-	private static int cpt = 0;
+	private static AtomicInteger cpt = new AtomicInteger();
 
 	// sévérités des logs
 	public static int DEBUG = 0;
@@ -54,21 +56,27 @@ public class HoroLogger
 			a_statement.execute("BEGIN");
 			PreparedStatement insert = a_statement.getConnection().prepareStatement(
 					"INSERT INTO logs (date, module, issuer, user_id, message, visibility, severity) VALUES (?, ?, ?, ?, ?, ?, ?)");
-			insert.setTimestamp(1, a_date);
-			insert.setString(2, a_module);
-			insert.setString(3, a_issuer);
-			if (a_user_id == 0)
-				insert.setNull(4, Types.INTEGER);
-			else
-				insert.setInt(4, a_user_id);
-			insert.setString(5, a_message);
-			insert.setString(6, a_visibility);
-			insert.setInt(7, a_severity);
-			insert.execute();
-			insert.close();
+			try
+			{
+				insert.setTimestamp(1, a_date);
+				insert.setString(2, a_module);
+				insert.setString(3, a_issuer);
+				if (a_user_id == 0)
+					insert.setNull(4, Types.INTEGER);
+				else
+					insert.setInt(4, a_user_id);
+				insert.setString(5, a_message);
+				insert.setString(6, a_visibility);
+				insert.setInt(7, a_severity);
+				insert.execute();
+			}
+			finally
+			{
+				insert.close();
+			}
 
 			// et on récupère l'id du log
-			ResultSet rs = a_statement.executeQuery("SELECT MAX(id) FROM logs");
+			ResultSet rs = a_statement.executeQuery("SELECT currval(pg_get_serial_sequence('logs', 'id'))");
 			rs.next();
 			int id = rs.getInt(1);
 
@@ -91,7 +99,7 @@ public class HoroLogger
             concat.append(a_message);                                 // puis le message
 
 			// on écrit le log dans un fichier temporaire
-			String logfile = "temp/timestamp_"+(++cpt);
+			String logfile = "temp/timestamp_"+cpt.incrementAndGet();
 			Writer fw = new isoLatin1Writer(new OutputStreamWriter(new FileOutputStream(logfile), "iso-8859-1"));
 			fw.write(concat.toString());
 			fw.close();
@@ -103,6 +111,8 @@ public class HoroLogger
 			int c;
 			while ((c = passstream.read()) != -1)
 				concat.append((char)c);
+			passstream.close();
+			p.waitFor();
 			String password = concat.toString();
 
 			// puis on appelle l'exécutable d'EDDOS pour horodater le log
@@ -117,9 +127,13 @@ public class HoroLogger
 			concat.append(certificat);
 			concat.append(" -key ");
 			concat.append(cle);
-			concat.append(" -passin pass:");
-			concat.append(password);
+			concat.append(" -passin stdin");
 			p = Runtime.getRuntime().exec(concat.toString());
+
+			// le mot de passe passe par l'entrée standard de l'outil, pas par sa ligne de commande
+			OutputStream passin = p.getOutputStream();
+			passin.write(password.getBytes("iso-8859-1"));
+			passin.close();
 
             // On attend le retour...
 			int ret = p.waitFor();

@@ -3,12 +3,14 @@ package com.welronix.tedetis.eddos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.welronix.tedetis.actes.TeDeTisException;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.DriverManager;
@@ -26,6 +28,7 @@ public class HoroLoggerTest
 	@Rule
 	public TemporaryFolder dossier = new TemporaryFolder();
 
+	String url;
 	Statement st;
 	File dir;
 	Timestamp date = Timestamp.valueOf("2026-12-17 10:20:30");
@@ -33,7 +36,7 @@ public class HoroLoggerTest
 	@Before
 	public void prepare() throws Exception
 	{
-		String url = System.getenv("EDDOS_JDBC_URL");
+		url = System.getenv("EDDOS_JDBC_URL");
 		assertNotNull("EDDOS_JDBC_URL manquante", url);
 		st = DriverManager.getConnection(url).createStatement();
 		st.execute("DROP TABLE IF EXISTS logs");
@@ -46,7 +49,12 @@ public class HoroLoggerTest
 	{
 		File pass = new File(dir, "pass");
 		Files.writeString(pass.toPath(), motdepasse + "\n");
-		return new HoroLogger(new File("stubs/eddos").getAbsolutePath(), dir + "/cert.pem", dir + "/key.pem", pass.getPath());
+		// l'outil passe par un relais qui note sa ligne de commande dans "commandes"
+		File outil = new File(dir, "timestamp");
+		Files.writeString(outil.toPath(), "#!/bin/sh\necho \"$@\" >> " + dir + "/commandes\nexec "
+				+ new File("stubs/eddos/timestamp").getAbsolutePath() + " \"$@\"\n");
+		outil.setExecutable(true);
+		return new HoroLogger(dir.getPath(), dir + "/cert.pem", dir + "/key.pem", pass.getPath());
 	}
 
 	@Test
@@ -54,7 +62,15 @@ public class HoroLoggerTest
 	{
 		HoroLogger logger = logger("secret");
 		logger.log(date, "actes", "admin", 0, "public", "D\u00e9p\u00f4t \u20ac", st, HoroLogger.INFO);
-		logger.log(date, "actes", "admin", 42, "prive", "Second", st, HoroLogger.ERROR);
+		// pendant le second log, une autre connexion ajoute un log entre l'INSERT et la lecture de l'id
+		Statement autre = DriverManager.getConnection(url).createStatement();
+		Statement relais = (Statement)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Statement.class }, (o, m, a) ->
+		{
+			if (m.getName().equals("executeQuery"))
+				autre.execute("INSERT INTO logs (message) VALUES ('Autre')");
+			return m.invoke(st, a);
+		});
+		logger.log(date, "actes", "admin", 42, "prive", "Second", relais, HoroLogger.ERROR);
 
 		String[] records = { "**||**2026-12-17 10:20:30**||**actes**||**1**||**admin**||****||**public**||**D\u00e9p\u00f4t &#8364;",
 				"**||**2026-12-17 10:20:30**||**actes**||**3**||**admin**||**42**||**prive**||**Second" };
@@ -69,7 +85,11 @@ public class HoroLoggerTest
 			Files.writeString(sig.toPath(), rs.getString(3));
 			assertTrue(Outils.verifie(record, sig, dir));
 		}
+		assertTrue(rs.next());
+		assertNull(rs.getString(3));
 		assertFalse(rs.next());
+		// le mot de passe n'est pas sur la ligne de commande de l'outil
+		assertFalse(Files.readString(new File(dir, "commandes").toPath()).contains("secret"));
 	}
 
 	@Test
