@@ -50,10 +50,11 @@ public class AppletSignatureTest
 		File rapport = fichier("rapport.doc"), sig = new File(dir, "rapport.doc.sig");
 		Outils.lance(dir, System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				AppletSignature.class.getName());
-		assertTrue(Files.readString(sig.toPath()).startsWith("-----BEGIN PKCS7-----\n"));
+		String pem = Files.readString(sig.toPath());
+		assertTrue(pem.startsWith("-----BEGIN PKCS7-----\n"));
 		assertTrue(Outils.verifie(rapport, sig, dir));
 		// l'empreinte est SHA-256
-		byte[] der = java.util.Base64.getMimeDecoder().decode(Files.readString(sig.toPath()).replaceAll("-----[A-Z0-9 ]*-----", ""));
+		byte[] der = java.util.Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z0-9 ]*-----", ""));
 		SignerInformation signataire = (SignerInformation)new CMSSignedData(der).getSignerInfos().getSigners().iterator().next();
 		assertEquals(CMSSignedDataGenerator.DIGEST_SHA256, signataire.getDigestAlgOID());
 	}
