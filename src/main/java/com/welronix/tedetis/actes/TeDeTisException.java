@@ -2,7 +2,8 @@ package com.welronix.tedetis.actes;
 
 public class TeDeTisException extends Exception
 {
-	public TeDeTisException(String message, Throwable cause) {
+	public TeDeTisException(String message, Throwable cause)
+	{
 		super(message, cause);
 	}
 }
