@@ -231,7 +231,7 @@ public class AppletSignature extends JApplet
 			{
 				store.load(p12in, password);
 			}
-			String alias = (String)store.aliases().nextElement();
+			String alias = store.aliases().nextElement();
 
 			CertificateFactory cf =	CertificateFactory.getInstance("X.509");
 			X509Certificate cert = (X509Certificate)cf.generateCertificate(new ByteArrayInputStream(store.getCertificate(alias).getEncoded()));
@@ -240,7 +240,7 @@ public class AppletSignature extends JApplet
 
 			CertStore	certs = CertStore.getInstance("Collection", new CollectionCertStoreParameters(certList));
 			CMSSignedDataGenerator	signGen	= new CMSSignedDataGenerator();
-			PrivateKey	privatekey	= (PrivateKey)store.getKey((String)store.aliases().nextElement(), password);
+			PrivateKey	privatekey	= (PrivateKey)store.getKey(store.aliases().nextElement(), password);
 
 			signGen.addSigner(privatekey,	cert, CMSSignedDataGenerator.DIGEST_SHA256);
 			signGen.addCertificatesAndCRLs(certs);
